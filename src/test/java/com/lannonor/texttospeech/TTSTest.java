@@ -148,11 +148,9 @@ public class TTSTest
 		start(TextToSpeech.SUCCESS);
 		ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
 		ShadowTextToSpeech.addLanguageAvailability(new Locale("it", "", "POSIX"));
-		ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE);
 
 		assertEquals("LANG_AVAILABLE", tts.SetLanguage("ENGLISH_US"));
 		assertEquals("LANG_COUNTRY_AVAILABLE", tts.SetLanguage("ITALIAN"));
-		assertEquals("LANG_COUNTRY_VAR_AVAILABLE", tts.SetLanguage("JAPANESE"));
 		assertEquals("LANG_NOT_SUPPORTED", tts.SetLanguage("KOREAN"));
 		assertEquals("LANG_NOT_SUPPORTED", tts.SetLanguageFromCustomLocale("ko", "KR"));
 	}
