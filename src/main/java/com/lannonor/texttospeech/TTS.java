@@ -75,7 +75,11 @@ public class TTS
 		// The volume is copied when the call is made, so the value used in onInit is the one
 		// current at that moment.
 		final String volume = this.volume;
-		// Every call builds a new engine bound to engineToSet and replaces the shared static one.
+		if (textToSpeech != null) {
+			textToSpeech.shutdown();
+		}
+		// Every call builds a new engine bound to engineToSet and replaces the shared static one,
+		// which is shut down first.
 		// Language, voice, rate and pitch are applied only inside onInit, because the engine
 		// cannot take them before it reports SUCCESS.
 		textToSpeech = new TextToSpeech(this.context, new TextToSpeech.OnInitListener()
@@ -145,12 +149,16 @@ public class TTS
 		final String volume = this.volume;
 		 _gameObject = gameObject;
 		 _callback = callback;
+		if (textToSpeech != null) {
+			textToSpeech.shutdown();
+		}
 		textToSpeech = new TextToSpeech(this.context, new TextToSpeech.OnInitListener()
 		{
 			public void onInit(int status)
 			{
 				if (status == TextToSpeech.SUCCESS)
 				{
+					Error = "";
 					if (languageToSet == null) {
 						textToSpeech.setLanguage(textToSpeech.getDefaultLanguage());
 						
@@ -186,8 +194,8 @@ public class TTS
 				{
 					Error = "TTS Initialization failed!";
 				}
-				// Runs in both branches. The callback receives Error, which stays empty until an
-				// initialisation fails.
+				// Runs in both branches. The callback receives Error, which is empty after a
+				// successful initialisation and holds the failure text after a failed one.
 				UnityPlayer.UnitySendMessage(_gameObject, _callback, Error);
 			}
 		}
@@ -363,6 +371,9 @@ public class TTS
             }
             Voice voiceObj = null;
             Set<Voice> vList = textToSpeech.getVoices();
+            if (vList == null) {
+                return false;
+            }
             for (Voice v : vList) {
                 // Names must match exactly and case-sensitively.
                 if (v.getName().equals(name)) {
@@ -469,6 +480,9 @@ public class TTS
 		}
 		textToSpeak = message;
 		final String volume = this.volume;
+		if (textToSpeech != null) {
+			textToSpeech.shutdown();
+		}
 		textToSpeech = new TextToSpeech(this.context, new TextToSpeech.OnInitListener()
 		{
 			public void onInit(int status)

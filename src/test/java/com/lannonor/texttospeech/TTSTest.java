@@ -27,12 +27,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -98,14 +102,18 @@ public class TTSTest
 		assertTrue(tts.IsSpeaking());
 		idle();
 		assertFalse(tts.IsSpeaking());
+		tts.Speak("Again");
+		assertTrue(shadowOf(engine).isShutdown());
 	}
 
 	@Test
 	public void speakWithCallbackAnswersTheGameObject()
 	{
 		tts.SpeakWithCallback("One", "Speaker", "OnSpoken");
-		assertEquals("One", shadowOf(start(TextToSpeech.SUCCESS)).getLastSpokenText());
+		TextToSpeech first = start(TextToSpeech.SUCCESS);
+		assertEquals("One", shadowOf(first).getLastSpokenText());
 		tts.SpeakWithCallback("Two", "Speaker", "OnSpoken");
+		assertTrue(shadowOf(first).isShutdown());
 		assertNull(shadowOf(start(TextToSpeech.ERROR)).getLastSpokenText());
 
 		assertEquals(Arrays.asList("Speaker.OnSpoken(\"\")",
@@ -237,6 +245,25 @@ public class TTSTest
 		assertNull(shadowOf(start(TextToSpeech.SUCCESS)).getCurrentVoice());
 	}
 
+	/** A device's engine that is not yet bound answers null for its voices. */
+	@Implements(TextToSpeech.class)
+	public static class ShadowUnboundTextToSpeech extends ShadowTextToSpeech
+	{
+		@Implementation
+		protected Set<Voice> getVoices()
+		{
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowUnboundTextToSpeech.class)
+	public void noVoiceIsSetWhileTheEngineListsNone()
+	{
+		tts.Speak("First");
+		assertFalse(tts.SetVoice("en-us-high"));
+	}
+
 	@Test
 	public void stopSpeechStopsTheEngineAndReportsDone()
 	{
@@ -264,6 +291,7 @@ public class TTSTest
 		tts.SynthesizeToFile("Nowhere", "", "Recorder", "OnSaved");
 		assertSame(last, ShadowTextToSpeech.getLastTextToSpeechInstance());
 		tts.SynthesizeToFile("Broken", file.getPath(), "Recorder", "OnSaved");
+		assertTrue(shadowOf(last).isShutdown());
 		start(TextToSpeech.ERROR);
 
 		assertEquals(Arrays.asList("Recorder.OnSaved(\"true\")", "Recorder.OnSaved(\"false\")",
