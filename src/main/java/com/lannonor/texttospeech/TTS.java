@@ -10,7 +10,6 @@ import android.widget.Toast;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -64,8 +63,7 @@ public class TTS
 
 	public void showMessage(String Message)
 	{
-		// The duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.context, Message, 1).show();
+		Toast.makeText(this.context, Message, Toast.LENGTH_LONG).show();
 	}
 
 	
