@@ -111,21 +111,21 @@ public class TTS
 					
 					textToSpeech.setOnUtteranceProgressListener(utteranceProgressListener);
 					
-					HashMap<String, String> myHashAlarm = new HashMap();
+					HashMap<String, String> params = new HashMap<>();
 					   // The progress listener is only called for utterances that carry an
 					   // utterance ID. Volume is passed as a string because the params map is
 					   // String to String.
-					   myHashAlarm.put(
+					   params.put(
 				                TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 				                "UniqueID");
-				        myHashAlarm.put(
+				        params.put(
 				                TextToSpeech.Engine.KEY_PARAM_VOLUME,
 				                volume);
 
 				        textToSpeech.setSpeechRate(Speed);
 				        textToSpeech.setPitch(Pitch);
 					// QUEUE_FLUSH drops anything still queued on this engine.
-					textToSpeech.speak(textToSpeak, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+					textToSpeech.speak(textToSpeak, TextToSpeech.QUEUE_FLUSH, params);
 					// Once the first engine is up, the empty engine name is replaced with the
 					// default, so later engines are built with that same engine.
 					if (engineToSet == "") {
@@ -173,17 +173,17 @@ public class TTS
 
 					isSpeaking = true;
 					textToSpeech.setOnUtteranceProgressListener(utteranceProgressListener);
-					HashMap<String, String> myHashAlarm = new HashMap();
-					   myHashAlarm.put(
+					HashMap<String, String> params = new HashMap<>();
+					   params.put(
 				                TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 				                "UniqueID");
-				        myHashAlarm.put(
+				        params.put(
 				                TextToSpeech.Engine.KEY_PARAM_VOLUME,
 				                volume);
 
 				        textToSpeech.setSpeechRate(Speed);
 				        textToSpeech.setPitch(Pitch);
-					textToSpeech.speak(textToSpeak, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+					textToSpeech.speak(textToSpeak, TextToSpeech.QUEUE_FLUSH, params);
 					if (engineToSet == "") {
 						engineToSet = GetDefaultEngine();
 					}
@@ -503,17 +503,17 @@ public class TTS
 
 
 					// Here the utterance ID is the message text itself.
-					HashMap<String, String> myHashAlarm = new HashMap();
-					   myHashAlarm.put(
+					HashMap<String, String> params = new HashMap<>();
+					   params.put(
 				                TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 				                textToSpeak);
-				        myHashAlarm.put(
+				        params.put(
 				                TextToSpeech.Engine.KEY_PARAM_VOLUME,
 				                volume);
 
 				        textToSpeech.setSpeechRate(Speed);
 				        textToSpeech.setPitch(Pitch);
-					int result3 = textToSpeech.synthesizeToFile(textToSpeak, myHashAlarm, qualifiedFilePath);
+					int result = textToSpeech.synthesizeToFile(textToSpeak, params, qualifiedFilePath);
 
 					if (engineToSet == "") {
 						engineToSet = GetDefaultEngine();
@@ -521,7 +521,7 @@ public class TTS
 
 					// SUCCESS means the synthesis request was queued. It does not mean the file
 					// has been written yet.
-					if (result3 == TextToSpeech.SUCCESS) {
+					if (result == TextToSpeech.SUCCESS) {
 						UnityPlayer.UnitySendMessage(_gameObject, _callback, "true");
 					} else {
 						UnityPlayer.UnitySendMessage(_gameObject, _callback, "false");
