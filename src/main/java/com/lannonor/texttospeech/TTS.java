@@ -461,8 +461,7 @@ public class TTS
 			Log.d("UNITY","TextToSpeech object is null");
 			return false;
 		} 
-		boolean res = isSpeaking;
-		return res;
+		return isSpeaking;
 
 	}
 
