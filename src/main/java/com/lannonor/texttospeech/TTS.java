@@ -295,14 +295,14 @@ public class TTS
 
 
 	/**
-	 * When useGoogle is true, str is ignored. The first engine whose lowercased name contains the
-	 * value wins, and an empty value matches the first engine. The choice only takes effect on the
-	 * next engine construction.
+	 * When useGoogle is true, engineName is ignored. The first engine whose lowercased name contains
+	 * the value wins, and an empty value matches the first engine. The choice only takes effect on
+	 * the next engine construction.
 	 */
-	public boolean SetTTSEngineByName(String str, boolean useGoogle) {
+	public boolean SetTTSEngineByName(String engineName, boolean useGoogle) {
 		if (textToSpeech==null)
 			return false;
-		  String value = str;
+		  String value = engineName;
 			if (useGoogle == true) {
 				value = "com.google.android";
 				}
