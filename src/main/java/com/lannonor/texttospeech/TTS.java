@@ -347,15 +347,15 @@ public class TTS
   public String[] GetVoices() {
 		if (textToSpeech ==null)
 			return null;
-    Set<Voice> vList = textToSpeech.getVoices();
+    Set<Voice> voices = textToSpeech.getVoices();
         // Returns null, not an empty array, when the engine lists no voices.
-        if (vList == null||vList.size() == 0) {
+        if (voices == null||voices.size() == 0) {
             return null;
         }
-        String[] voiceNames = new String[vList.size()];
+        String[] voiceNames = new String[voices.size()];
         int counter = 0;
-        for (Voice info : vList) {
-            voiceNames[counter++] = info.getName();
+        for (Voice voice : voices) {
+            voiceNames[counter++] = voice.getName();
         }
 
         return voiceNames;
@@ -368,11 +368,11 @@ public class TTS
                 return false;
             }
             Voice voiceObj = null;
-            Set<Voice> vList = textToSpeech.getVoices();
-            if (vList == null) {
+            Set<Voice> voices = textToSpeech.getVoices();
+            if (voices == null) {
                 return false;
             }
-            for (Voice v : vList) {
+            for (Voice v : voices) {
                 // Names must match exactly and case-sensitively.
                 if (v.getName().equals(name)) {
                     voiceObj = v;
